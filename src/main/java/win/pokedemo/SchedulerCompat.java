@@ -115,9 +115,9 @@ public final class SchedulerCompat {
             if (checked) {
                 return;
             }
-            // The flag is set before the lookups run, so a failed lookup is never retried. Any
-            // method left null stays null, and every caller then takes its Bukkit fallback.
-            checked = true;
+            // The flag is set only once the lookups have run, so a thread that reads it without the
+            // lock also sees their results. A failed lookup is never retried. Any method left null
+            // stays null, and every caller then takes its Bukkit fallback.
             try {
                 // The server counts as Folia only if this class can be loaded. The lookups below
                 // are skipped on any other server.
@@ -127,6 +127,7 @@ public final class SchedulerCompat {
                 folia = false;
             }
             if (!folia) {
+                checked = true;
                 return;
             }
 
@@ -177,6 +178,7 @@ public final class SchedulerCompat {
                 scheduledTaskCancel = scheduledTaskCls.getMethod("cancel");
             } catch (Throwable ignored) {
             }
+            checked = true;
         }
     }
 
@@ -294,13 +296,11 @@ public final class SchedulerCompat {
         if (folia && entityGetScheduler != null && entityRun != null) {
             try {
                 Object scheduler = entityGetScheduler.invoke(entity);
-                Object task = entityRun.invoke(scheduler, plugin, (Consumer<Object>) st -> action.run(), retired);
-                // A null task means the entity scheduler would not take the task, so control falls
-                // through and the action runs on the Bukkit main-thread scheduler instead. In that
-                // case retired is never called.
-                if (task != null) {
-                    return;
-                }
+                entityRun.invoke(scheduler, plugin, (Consumer<Object>) st -> action.run(), retired);
+                // A null task means the entity scheduler would not take the task. It is not retried
+                // on the Bukkit scheduler, which Folia does not support, so the action and retired
+                // are never called.
+                return;
             } catch (Throwable ignored) {
             }
         }
@@ -317,7 +317,7 @@ public final class SchedulerCompat {
             try {
                 Object scheduler = entityGetScheduler.invoke(entity);
                 Object task = entityRunDelayed.invoke(scheduler, plugin, (Consumer<Object>) st -> action.run(), retired, delay);
-                // Unlike runEntity, a null task here is not retried on Bukkit. The caller just
+                // As in runEntity, a null task here is not retried on Bukkit. The caller just
                 // gets a handle that does nothing.
                 return task == null ? NOOP_TASK : new ReflectTaskHandle(task);
             } catch (Throwable ignored) {
